@@ -1,0 +1,4 @@
+package com.veltenor.ai.streaming;
+
+public record MessageRequest(String message) {
+}
