@@ -50,7 +50,8 @@ public class StreamingChatModelFactory {
                 .modelName(config.getModelName())
                 .apiKey(config.getApiKey().value())
                 .baseUrl(config.getBaseUrl())
-                .timeout(config.getTimeout());
+                .timeout(config.getTimeout())
+                .store(config.isStoreCompletions());
 
         // Other providers ignore azureApiVersion.
         if (config.getAiProvider() == AiProvider.AZURE_OPEN_AI) {
