@@ -275,6 +275,12 @@ public class InfraAssistantService {
                             .onCompleteResponse(response -> {
                                 // Finalize the streaming message
                                 try {
+                                    // Text still held by the title search is published now, so a
+                                    // short answer without a title block reaches the stream too.
+                                    if (searchingForTitle.get() && !fullResponse.isEmpty()) {
+                                        searchingForTitle.set(false);
+                                        publishToStream(contextWithMessageId, assistantMessage, fullResponse.toString());
+                                    }
                                     // Use extracted title or fallback to truncated user message
                                     String title = extractedTitle.get();
                                     // An empty extracted title is not null, so it is kept and this
@@ -439,8 +445,8 @@ public class InfraAssistantService {
         Optional<TitleExtractionResult> result = extractTitleFromMarkdown(content);
 
         // Beyond 8 characters the start is not rechecked against the prefix, so text without a
-        // title is held here until it exceeds 75 characters or a title block appears anywhere in
-        // it.
+        // title is held here until it exceeds 75 characters, a title block appears anywhere in
+        // it, or the stream completes.
         if (result.isEmpty()) {
             // No complete title block found yet, continue buffering
             return;

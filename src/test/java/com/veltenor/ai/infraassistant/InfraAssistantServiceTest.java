@@ -114,8 +114,12 @@ class InfraAssistantServiceTest {
 
     @Test
     void streamedAnswerWithoutTitleBlockIsTitledByTheUserMessage() {
-        RequestContext shortOne = newConversation(new Events());
+        Events events = new Events();
+        RequestContext shortOne = newConversation(events);
         stream(service, shortOne, "Which nodes failed?");
+        // A short answer is still held by the title search when the stream completes.
+        assertEquals(List.of("Which nodes failed?"),
+                events.of(SseEventType.PARTIAL_MARKDOWN).stream().map(Event::data).toList());
         Conversation conversation = service.getConversation(shortOne);
         assertEquals("Which nodes failed?", conversation.title());
         assertEquals("Which nodes failed?", text(reply(conversation)));
