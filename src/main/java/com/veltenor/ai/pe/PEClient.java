@@ -1083,7 +1083,8 @@ public class PEClient {
       case 400:
         throw new BadRequestException(message);
       case 401:
-        throw new NotAuthorizedException(message);
+        // The one-argument constructor would take the message as the challenge and drop it.
+        throw new NotAuthorizedException(message, "X-Authentication");
       case 403:
         throw new ForbiddenException(message);
       case 404:

@@ -30,6 +30,7 @@ public class ConversationEntity {
     @Column(name = "subject_id", nullable = false)
     private UUID subjectId;
 
+    @Column(columnDefinition = "text")
     private String title;
 
     @Column(name = "created_at")
