@@ -158,7 +158,7 @@ public class ServiceConfig {
         this.setPeVersionSupplier(() -> peVersion);
     }
 
-    public void setPeVersionSupplier(Supplier<String> peVersionSupplier) {
+    public synchronized void setPeVersionSupplier(Supplier<String> peVersionSupplier) {
         if (peVersionSupplier == null) {
             throw new IllegalArgumentException("peVersionSupplier must not be null");
         }
@@ -172,7 +172,7 @@ public class ServiceConfig {
      * Throws IllegalStateException until a supplier is set, and whenever it returns null, blank or
      * unparseable text. Nothing is cached in those cases.
      */
-    public String getPeVersion() {
+    public synchronized String getPeVersion() {
         String cached = this.peVersion.get();
         if (cached != null) {
             return cached;
@@ -202,7 +202,8 @@ public class ServiceConfig {
         }
         String version = matcher.group(1);
 
-        // Keep whichever value was cached first if another thread got there before us
+        // Both this method and setPeVersionSupplier are synchronized, so the supplier cannot be
+        // replaced, and the cache cleared, between reading it above and caching its version here.
         this.peVersion.compareAndSet(null, version);
         return this.peVersion.get();
     }

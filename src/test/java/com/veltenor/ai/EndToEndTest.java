@@ -84,10 +84,15 @@ class EndToEndTest {
         assertEquals(201, created.statusCode());
         UUID id = UUID.fromString(MAPPER.readTree(created.body()).path("id").asText());
 
+        // Only its owner can open the stream: no token is refused, another user's finds no conversation.
+        URI streamUri = URI.create(base + "/conversations/" + id + "/stream");
+        assertEquals(401, HTTP.send(HttpRequest.newBuilder(streamUri).build(), HttpResponse.BodyHandlers.ofInputStream())
+                .statusCode());
+        assertEquals(404, HTTP.send(HttpRequest.newBuilder(streamUri).header("X-Authentication", "operator-token")
+                .build(), HttpResponse.BodyHandlers.ofInputStream()).statusCode());
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        HttpResponse<Stream<String>> stream = HTTP.send(HttpRequest.newBuilder(
-                URI.create(base + "/conversations/" + id + "/stream")).header("X-Authentication", TOKEN).build(),
-                HttpResponse.BodyHandlers.ofLines());
+        HttpResponse<Stream<String>> stream = HTTP.send(HttpRequest.newBuilder(streamUri)
+                .header("X-Authentication", TOKEN).build(), HttpResponse.BodyHandlers.ofLines());
         Thread.ofVirtual().start(() -> stream.body().forEach(lines::add));
         assertEquals("event: connected", lines.poll(30, TimeUnit.SECONDS));
         assertEquals("Connection established", MAPPER.readTree(lines.take().substring(6)).path("content").asText());
@@ -99,7 +104,6 @@ class EndToEndTest {
         String answer = "All four nodes reported within the hour, and db01.example.com failed its last run.";
         JsonNode message = MAPPER.createObjectNode().put("message", "```title\nNode report\n```\n" + answer);
         assertEquals(202, post(messages, TOKEN, message.toString()).statusCode());
-        // responseStart is published after the answer's task is submitted, so it may follow its first parts.
         List<String> events = new ArrayList<>();
         StringBuilder streamed = new StringBuilder();
         for (String line = lines.poll(30, TimeUnit.SECONDS); !"event: responseComplete".equals(line);

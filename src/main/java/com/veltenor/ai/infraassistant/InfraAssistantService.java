@@ -56,11 +56,10 @@ public class InfraAssistantService {
         ModelConfig infraAssistantModelConfig = config.getInfraAssistantModelConfig();
         this.assistant = new InfraAssistant(infraAssistantModelConfig, config, tools, conversationService);
 
-        // There is one lock per conversation id, created on first use. Entries expire after the
-        // configured timeout without access, and at most 1000 are kept.
+        // There is one lock per conversation id, created on first use. A lock is dropped only once
+        // nothing holds it, so a held lock is never replaced by a new one.
         this.lockCache = Caffeine.newBuilder()
-                .expireAfterAccess(config.getTimeout())
-                .maximumSize(1000)
+                .weakValues()
                 .build(uuid -> new ReentrantLock());
     }
 
@@ -312,11 +311,16 @@ public class InfraAssistantService {
                             })
                             .onError(error -> {
                                 // Both pre-created messages are deleted before the future fails,
-                                // as in the non-streaming path.
+                                // as in the non-streaming path. The future fails even when a
+                                // deletion does, so the join below never waits forever.
                                 log.error("Error during streaming", error);
                                 // Clean up messages on error
-                                conversationService.deleteMessage(contextWithMessageId, assistantMessage.getId());
-                                conversationService.deleteMessage(contextWithMessageId, assistantMessage.getParentMessage().getId());
+                                try {
+                                    conversationService.deleteMessage(contextWithMessageId, assistantMessage.getId());
+                                    conversationService.deleteMessage(contextWithMessageId, assistantMessage.getParentMessage().getId());
+                                } catch (Exception e) {
+                                    log.error("Failed to delete messages during cleanup", e);
+                                }
                                 future.completeExceptionally(error);
                             })
                             .start();
@@ -456,12 +460,14 @@ public class InfraAssistantService {
         extractedTitle.set(titleResult.title());
         searchingForTitle.set(false);
 
-        // Remove the title block from the buffer and publish remaining content
-        String remainingContent = fullResponse.substring(titleResult.blockEndPosition()).stripLeading();
+        // Remove the title block from the buffer and publish remaining content, with any text
+        // that came before the block
+        String remainingContent = (fullResponse.substring(0, content.indexOf(TITLE_PREFIX))
+                + fullResponse.substring(titleResult.blockEndPosition())).stripLeading();
         // Replace fullResponse content with remaining content
         fullResponse.setLength(0);
-        // Leading whitespace after the closing fence is dropped, so "\nBody" becomes "Body" in
-        // both the buffer and the stream.
+        // Leading whitespace is dropped, so "\nBody" after the closing fence becomes "Body" in both
+        // the buffer and the stream.
         fullResponse.append(remainingContent);
 
         // If nothing follows the block yet, nothing is published, and later chunks go straight to

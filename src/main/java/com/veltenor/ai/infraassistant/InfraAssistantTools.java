@@ -463,9 +463,10 @@ public class InfraAssistantTools {
                 try {
                     return peClient.getLatestModuleRelease(moduleName, context);
                 } catch (Exception e) {
-                    // Any exception from the Forge lookup is swallowed here. The overall call
-                    // therefore still succeeds and TOOL_END is published normally, even when every
-                    // module fails.
+                    // Any exception from the Forge lookup is logged and not thrown. The overall
+                    // call therefore still succeeds and TOOL_END is published normally, even when
+                    // every module fails.
+                    log.error("Failed to get the latest release of module {} from the Forge", moduleName, e);
                     return null;
                 }
             }).collect(Collectors.toList());

@@ -6,9 +6,11 @@ import io.modelcontextprotocol.spec.McpSchema;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -56,7 +58,7 @@ public class McpPromptRegistry {
             prompt,
             (exchange, request) -> {
                 Map<String, Object> arguments = request.arguments();
-                // Clients may omit arguments entirely. An empty map lets the getOrDefault defaults
+                // Clients may omit arguments entirely. An empty map lets the defaults
                 // below apply.
                 arguments = (arguments != null) ? arguments : new HashMap<>();
                 String generatedPrompt = generateWriteNetconfTaskPrompt(arguments);
@@ -80,9 +82,9 @@ public class McpPromptRegistry {
         String promptTemplate = loadPromptTemplate("write-netconf-task.md");
         
         // Extract arguments
-        String taskObjective = (String) arguments.getOrDefault("task_objective", "perform NETCONF operation");
-        // The defaults apply only when a key is absent from the map.
-        String targetDevices = (String) arguments.getOrDefault("target_devices", "Not specified - use OpenConfig models as default");
+        String taskObjective = Objects.requireNonNullElse((String) arguments.get("task_objective"), "perform NETCONF operation");
+        // The defaults apply when a key is absent from the map or its value is null.
+        String targetDevices = Objects.requireNonNullElse((String) arguments.get("target_devices"), "Not specified - use OpenConfig models as default");
         
         // Substitute variables
         promptTemplate = promptTemplate.replace("{{task_objective}}", taskObjective);
@@ -100,7 +102,7 @@ public class McpPromptRegistry {
         // The path is absolute from the classpath root, so write-netconf-task.md resolves to
         // /mcp/prompts/write-netconf-task.md. The template is reread on every prompt request.
         try (InputStream inputStream = getClass().getResourceAsStream("/mcp/prompts/" + filename)) {
-            return new String(inputStream.readAllBytes());
+            return new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             // A read failure does not fail the request. This message takes the template's place
             // and reaches the client as the prompt text.

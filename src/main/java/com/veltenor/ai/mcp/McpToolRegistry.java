@@ -14,6 +14,7 @@ import io.modelcontextprotocol.spec.McpSchema;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * Registry for MCP tools that can be called by AI models
@@ -110,7 +112,9 @@ public class McpToolRegistry {
                                 }
                                 """)
                         .build())
-                .callHandler((exchange, request) -> {
+                // The handler polls PE for up to two minutes, so it runs on a scheduler meant for
+                // blocking work rather than on the thread that delivered the request.
+                .callHandler((exchange, request) -> Mono.defer(() -> {
                     log.debug("GetDeviceInfo tool invoked with args: {}", request.arguments());
                     
                     Map<String, Object> args = request.arguments();
@@ -179,7 +183,7 @@ public class McpToolRegistry {
                     return Mono.just(new McpSchema.CallToolResult(
                             List.of(new McpSchema.TextContent(resultText)),
                             false));
-                })
+                }).subscribeOn(Schedulers.boundedElastic()))
                 .build();
     }
     
@@ -272,6 +276,10 @@ public class McpToolRegistry {
                    "Please check the job status manually.";
                    
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                // Keep the interrupt for the caller, which asked the wait to stop
+                Thread.currentThread().interrupt();
+            }
             log.error("Error waiting for job completion", e);
             return "Error getting job results: " + e.getMessage();
         }
@@ -305,7 +313,7 @@ public class McpToolRegistry {
                     String resultText;
                     // The path is absolute from the classpath root.
                     try (InputStream inputStream = getClass().getResourceAsStream("/mcp/tools/edgeops_context.md")) {
-                        resultText = new String(inputStream.readAllBytes());
+                        resultText = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
                     } catch (IOException e) {
                         log.error("Failed to load edgeops documentation", e);
                         // A read failure is returned as text, not thrown.
@@ -343,7 +351,7 @@ public class McpToolRegistry {
                     
                     String resultText;
                     try (InputStream inputStream = getClass().getResourceAsStream("/mcp/tools/puppet_language_guide.md")) {
-                        resultText = new String(inputStream.readAllBytes());
+                        resultText = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
                     } catch (IOException e) {
                         log.error("Failed to load Puppet language guide", e);
                         resultText = "Error loading Puppet language guide: " + e.getMessage();

@@ -6,6 +6,8 @@ import com.veltenor.ai.RequestContext;
 import com.veltenor.ai.infraassistant.conversation.Conversation;
 import com.veltenor.ai.infraassistant.conversation.MessageEntity;
 
+import jakarta.ws.rs.NotFoundException;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -102,10 +104,24 @@ public class StreamingServer {
 
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
+            UUID subjectId = (UUID) req.getAttribute("subject-id");
             UUID conversationId = extractConversationId(req);
+
+            if (subjectId == null || req.getAttribute("auth-token") == null) {
+                sendApiResponse(resp, HttpServletResponse.SC_UNAUTHORIZED, "error", conversationId, "Authentication required");
+                return;
+            }
 
             if (conversationId == null) {
                 sendApiResponse(resp, HttpServletResponse.SC_BAD_REQUEST, "error", null, "Conversation ID is required in path");
+                return;
+            }
+
+            // Only the subject's own conversations can be streamed
+            try {
+                aiService.getConversationService().getConversation(subjectId, conversationId);
+            } catch (NotFoundException e) {
+                sendApiResponse(resp, HttpServletResponse.SC_NOT_FOUND, "error", conversationId, e.getMessage());
                 return;
             }
 
@@ -118,7 +134,10 @@ public class StreamingServer {
             try {
                 registerConnection(conversationId, asyncContext, resp);
             } catch (IOException e) {
-                log.error("Failed to send initial SSE event for conversation [{}]", conversationId, e);
+                log.error("Failed to register SSE connection for conversation [{}]", conversationId, e);
+                if (!resp.isCommitted()) {
+                    sendApiResponse(resp, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "error", conversationId, e.getMessage());
+                }
                 asyncContext.complete();
             }
         }
@@ -173,6 +192,9 @@ public class StreamingServer {
                 assistantMessage = aiService.getInfraAssistantService().createStreamingMessage(context, message);
                 messageId = assistantMessage.getId();
             } catch (NullPointerException e) { // InfraAssistantService may be null when not configured
+                if (aiService.getInfraAssistantService() != null) {
+                    throw e;
+                }
                 log.error("InfraAssistantService is null - service not configured for conversation [{}]", conversationId, e);
                 sendApiResponse(resp, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "error", conversationId, "Service is not configured");
                 return;
@@ -180,7 +202,6 @@ public class StreamingServer {
 
             try {
                 executorService.submit(new MessageProcessingTask(context, message, assistantMessage));
-                publisher.publishEvent(conversationId, SseEventType.RESPONSE_START, messageId, "Processing started");
                 sendApiResponse(resp, HttpServletResponse.SC_ACCEPTED, "accepted", conversationId, "Message received and processing started");
             } catch (RejectedExecutionException e) {
                 log.error("Failed to submit message processing task for conversation [{}]: executor rejected task", conversationId, e);
@@ -208,7 +229,7 @@ public class StreamingServer {
             }
         }
 
-        private void registerConnection(UUID conversationId, AsyncContext asyncContext, HttpServletResponse resp) throws IOException {
+        private synchronized void registerConnection(UUID conversationId, AsyncContext asyncContext, HttpServletResponse resp) throws IOException {
             int totalConnectionsCount = connectionsByConversationId.values().stream().mapToInt(List::size).sum();
             if (totalConnectionsCount >= MAX_TOTAL_CONNECTIONS) {
                 log.warn("Global connection limit reached: {} (max: {})", totalConnectionsCount, MAX_TOTAL_CONNECTIONS);
@@ -304,7 +325,7 @@ public class StreamingServer {
             return null;
         }
 
-        private void removeConnection(UUID connectionId, UUID conversationId) {
+        private synchronized void removeConnection(UUID connectionId, UUID conversationId) {
             connectionsByConversationId.computeIfPresent(conversationId, (cid, connections) -> {
                 connections.removeIf(conn -> conn.getConnectionId().equals(connectionId));
                 return connections.isEmpty() ? null : connections;
@@ -368,6 +389,7 @@ public class StreamingServer {
                 UUID messageId = assistantMessage.getId();
 
                 try {
+                    publisher.publishEvent(conversationId, SseEventType.RESPONSE_START, messageId, "Processing started");
                     RequestContext context = new RequestContext(
                             baseContext.subjectId(),
                             baseContext.token(),

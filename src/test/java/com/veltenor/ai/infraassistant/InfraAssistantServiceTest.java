@@ -2,6 +2,7 @@ package com.veltenor.ai.infraassistant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
@@ -23,6 +24,7 @@ import com.veltenor.ai.streaming.SseEventType;
 import jakarta.persistence.EntityManager;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -208,6 +210,21 @@ class InfraAssistantServiceTest {
         assertEquals(0, failing.countConversations(new RequestContext(subject, TOKEN, null, null, null)));
         assertTrue(metrics.counter(MetricRegistry.name("llm", broken.getInfraAssistantModelName(), "errors"))
                 .getCount() > 0);
+
+        // When the cleanup fails too, the stream's failure still ends the call.
+        ConversationService unavailable = new ConversationService(TestSupport.emf()) {
+            @Override
+            public boolean deleteMessage(RequestContext ctx, UUID messageId) {
+                throw new IllegalStateException("Database unavailable");
+            }
+        };
+        PEClient peClient = new PEClient(broken, new SyncHttpClient(broken.getHttpClientOptions()));
+        InfraAssistantService cleanupFails = new InfraAssistantService(unavailable, broken,
+                new InfraAssistantTools(broken, peClient, new Entitlements(peClient)));
+        RequestContext kept = newConversation(new Events());
+        assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> assertThrows(RuntimeException.class, () -> stream(cleanupFails, kept, "Hello")));
+        assertEquals(2, cleanupFails.getConversation(kept).messages().size());
     }
 
     @Test
