@@ -46,7 +46,7 @@ public class InfraAssistantService {
     private static final Tracer TRACER = GlobalOpenTelemetry.getTracer("InfraAssistantService");
     private static final String TITLE_PREFIX = "```title";
     private static final int TITLE_MAX_LENGTH = 75; // Max buffered chars to search for a complete title block
-    private record TitleExtractionResult(String title, int blockEndPosition) {}
+    private record TitleExtractionResult(String title, int blockStartPosition, int blockEndPosition) {}
 
     public InfraAssistantService(ConversationService conversationService,
                                  ServiceConfig config,
@@ -371,7 +371,7 @@ public class InfraAssistantService {
      * </pre>
      *
      * @param text The markdown text to search for a title block
-     * @return Optional containing the extracted title and block end position, or empty if not found
+     * @return Optional containing the extracted title and block positions, or empty if not found
      */
     private static Optional<TitleExtractionResult> extractTitleFromMarkdown(String text) {
         // For "```title\nFoo\n```\nBody" the prefix is at 0, the newline at 8 and the closing
@@ -401,7 +401,7 @@ public class InfraAssistantService {
         String title = text.substring(firstNewline + 1, closingIndex).trim();
 
         // Return the title and the end position of the block
-        return Optional.of(new TitleExtractionResult(title, closingIndex + 3));
+        return Optional.of(new TitleExtractionResult(title, startIndex, closingIndex + 3));
     }
 
     /**
@@ -462,7 +462,7 @@ public class InfraAssistantService {
 
         // Remove the title block from the buffer and publish remaining content, with any text
         // that came before the block
-        String remainingContent = (fullResponse.substring(0, content.indexOf(TITLE_PREFIX))
+        String remainingContent = (fullResponse.substring(0, titleResult.blockStartPosition())
                 + fullResponse.substring(titleResult.blockEndPosition())).stripLeading();
         // Replace fullResponse content with remaining content
         fullResponse.setLength(0);

@@ -186,11 +186,9 @@ public class StreamingServer {
 
             RequestContext context = new RequestContext(subjectId, authToken, conversationId, null, null);
             MessageEntity assistantMessage;
-            UUID messageId;
 
             try {
                 assistantMessage = aiService.getInfraAssistantService().createStreamingMessage(context, message);
-                messageId = assistantMessage.getId();
             } catch (NullPointerException e) { // InfraAssistantService may be null when not configured
                 if (aiService.getInfraAssistantService() != null) {
                     throw e;

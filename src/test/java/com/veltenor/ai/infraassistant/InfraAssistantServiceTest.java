@@ -66,10 +66,10 @@ class InfraAssistantServiceTest {
         conversations = new ConversationService(TestSupport.emf());
         config = Main.serviceConfig(TestSupport.settings());
         config.setMetricsRegistry(METRICS);
-        service = service(config);
+        service = service(conversations, config);
     }
 
-    private static InfraAssistantService service(ServiceConfig config) {
+    private static InfraAssistantService service(ConversationService conversations, ServiceConfig config) {
         PEClient peClient = new PEClient(config, new SyncHttpClient(config.getHttpClientOptions()));
         return new InfraAssistantService(conversations, config,
                 new InfraAssistantTools(config, peClient, new Entitlements(peClient)));
@@ -194,7 +194,7 @@ class InfraAssistantServiceTest {
         ServiceConfig broken = Main.serviceConfig(settings);
         MetricRegistry metrics = new MetricRegistry();
         broken.setMetricsRegistry(metrics);
-        InfraAssistantService failing = service(broken);
+        InfraAssistantService failing = service(conversations, broken);
 
         RequestContext sent = newConversation(null);
         assertThrows(RuntimeException.class, () -> failing.sendMessage(sent, "Hello"));
@@ -218,9 +218,7 @@ class InfraAssistantServiceTest {
                 throw new IllegalStateException("Database unavailable");
             }
         };
-        PEClient peClient = new PEClient(broken, new SyncHttpClient(broken.getHttpClientOptions()));
-        InfraAssistantService cleanupFails = new InfraAssistantService(unavailable, broken,
-                new InfraAssistantTools(broken, peClient, new Entitlements(peClient)));
+        InfraAssistantService cleanupFails = service(unavailable, broken);
         RequestContext kept = newConversation(new Events());
         assertTimeoutPreemptively(Duration.ofSeconds(60),
                 () -> assertThrows(RuntimeException.class, () -> stream(cleanupFails, kept, "Hello")));
