@@ -109,7 +109,7 @@ public class PEClient {
     // service. A service absent from the map gives null, which new URI rejects. Only scheme and
     // authority survive, so the status path replaces any path the configured URL has.
     String baseUrl =
-        stripPathElements((String) Map.of(
+        stripPathElements(Map.of(
               Service.puppetserver, config.getServerUrl(),
               Service.puppetdb, config.getPuppetDBUrl(),
               Service.classifier, config.getClassifierUrl(),
@@ -188,11 +188,11 @@ public class PEClient {
    * @return JsonNode containing the PuppetDB query results
    */
   public JsonNode queryPDB(String pql, RequestContext requestContext) {
-    JsonNode body = MAPPER.createObjectNode();
+    ObjectNode body = MAPPER.createObjectNode();
 
-    ((ObjectNode) body).put("query", pql);
-    ((ObjectNode) body).put("limit", PAGINATION_LIMIT);
-    ((ObjectNode) body).put("timeout", config.getPdbTimeoutSeconds());
+    body.put("query", pql);
+    body.put("limit", PAGINATION_LIMIT);
+    body.put("timeout", config.getPdbTimeoutSeconds());
 
     String bodyStr = null;
 
@@ -706,19 +706,19 @@ public class PEClient {
       Map<String, Object> parameters,
       Map<String, Object> scope) {
     // Build the request body
-    JsonNode body = MAPPER.createObjectNode();
+    ObjectNode body = MAPPER.createObjectNode();
 
-    ((ObjectNode) body).put("environment", environmentName);
-    ((ObjectNode) body).put("task", taskName);
+    body.put("environment", environmentName);
+    body.put("task", taskName);
     // "params" is always present in the body, as an empty object when parameters is null or empty.
     // "scope" is left out entirely when null.
     if (parameters == null || parameters.isEmpty()) {
-      ((ObjectNode) body).putObject("params");
+      body.putObject("params");
     } else {
-      ((ObjectNode) body).set("params", MAPPER.valueToTree(parameters));
+      body.set("params", MAPPER.valueToTree(parameters));
     }
     if (scope != null) {
-      ((ObjectNode) body).set("scope", MAPPER.valueToTree(scope));
+      body.set("scope", MAPPER.valueToTree(scope));
     }
 
     String bodyStr = null;
@@ -986,7 +986,7 @@ public class PEClient {
    * @throws RuntimeException if response cannot be deserialized or is an error response
    */
   private JsonNode processResponse(Response response, URI uri) {
-    try (InputStream inputStream = (InputStream) response.getBody()) {
+    try (InputStream inputStream = response.getBody()) {
       // The body is read in full before the status is checked, so the error path can still parse
       // or quote it. The try-with-resources closes the stream on every path.
       byte[] bodyBytes = inputStream.readAllBytes();
